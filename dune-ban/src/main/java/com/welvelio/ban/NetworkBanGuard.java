@@ -39,7 +39,7 @@ public final class NetworkBanGuard {
 
     @Subscribe public void initialize(ProxyInitializeEvent event) {
         // Missing keys default to "", which BanStore rejects, so store stays null.
-        try { Files.createDirectories(directory); Properties p = new Properties(); try (InputStream stream = Files.newInputStream(directory.resolve("database.properties"))) { p.load(stream); } store = new BanStore(p.getProperty("jdbc-url", ""), p.getProperty("username", ""), p.getProperty("password", "")); logger.info("DuneBan network guard enabled; live MySQL verification required."); }
+        try { Files.createDirectories(directory); Properties p = new Properties(); try (InputStream stream = Files.newInputStream(directory.resolve("database.properties"))) { p.load(stream); } store = new BanStore(p.getProperty("jdbc-url", ""), p.getProperty("username", ""), p.getProperty("password", "")); store.initialize(); logger.info("DuneBan network guard enabled; live MySQL verification required."); }
         catch (Exception e) { logger.error("DuneBan private database.properties is unavailable. Network login remains fail-closed."); }
         // Polling is scheduled even without a store, so online players are disconnected until
         // configuration works.

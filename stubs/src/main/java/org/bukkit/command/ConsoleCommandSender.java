@@ -1,0 +1,4 @@
+// Stand-in for the Paper/Bukkit API: the server console as a command sender.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender { }
