@@ -3,7 +3,6 @@
 # server (or Velocity proxy) console against a throwaway local MariaDB with schema.sql applied.
 set -u
 source "$(dirname "$0")/db.sh"
-trap db_stop EXIT
 cd "$ROOT" && mvn -B -q package -DskipTests || exit 1
 echo "Database shell: mariadb --socket=$DB_DIR/sock -uroot dune"
 if [ "${1:-server}" = proxy ]; then

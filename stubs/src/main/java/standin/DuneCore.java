@@ -57,6 +57,7 @@ public final class DuneCore extends JavaPlugin {
 
     /** A new kit: four leather pieces carrying the faction's combat properties and tag, and its sword. */
     public List<ItemStack> createFactionKit(String faction) {
+        if (faction == null) throw new IllegalArgumentException("Choose a faction first");
         List<ItemStack> kit = new ArrayList<>();
         double armour = 1;
         for (Material type : List.of(Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE, Material.LEATHER_LEGGINGS,

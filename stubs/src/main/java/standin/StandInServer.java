@@ -206,7 +206,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) return false;
             tick();
-            Thread.sleep(1);
+            Thread.sleep(0, 100_000);
         }
         return true;
     }
@@ -308,12 +308,12 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     // ---- output ----
 
-    /** Plain text, each hover shown in parentheses and each click target in brackets. */
+    /** Plain text, each hover shown on one line in parentheses and each click target in brackets. */
     static String render(Component c) {
         StringBuilder b = new StringBuilder(c instanceof TextComponent t ? t.content() : "");
         for (Component child : c.children()) b.append(render(child));
         if (c.hoverEvent() != null && c.hoverEvent().value() instanceof Component hover)
-            b.append(" (").append(PlainTextComponentSerializer.plainText().serialize(hover)).append(')');
+            b.append(" (").append(PlainTextComponentSerializer.plainText().serialize(hover).replace("\n", " / ")).append(')');
         if (c.clickEvent() != null) b.append(" [").append(c.clickEvent().action().name().toLowerCase()).append(' ').append(c.clickEvent().value()).append(']');
         return b.toString().replaceAll("\u00a7.", "");
     }
