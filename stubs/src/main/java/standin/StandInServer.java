@@ -55,6 +55,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server, PluginManager, BukkitScheduler {
     private static final Pattern PLAYER_LINE = Pattern.compile("([A-Za-z0-9_]{3,16}):\\s*(.+)");
+    private static final Pattern CLICK = Pattern.compile("\\[run_command /(\\S+ ?\\d*)]");
     private static final Map<Integer, Callback> CALLBACKS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_CALLBACK = new AtomicInteger();
 
@@ -266,9 +267,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     /** One console line: op/deop NAME, NAME: command (the player joins first), stop, or a console command. */
     public void console(String line) {
+        if (line.isBlank()) return;
         Matcher m = PLAYER_LINE.matcher(line.strip());
         String[] words = line.strip().split("\\s+");
-        if (line.isBlank()) return;
         if (words[0].equals("stop")) stop();
         else if (words.length == 2 && words[0].equals("op")) { ops.add(words[1].toLowerCase()); print("Made " + words[1] + " a server operator"); }
         else if (words.length == 2 && words[0].equals("deop")) { ops.remove(words[1].toLowerCase()); print("Made " + words[1] + " no longer a server operator"); }
@@ -291,7 +292,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void click(Player player, String text) {
         List<String> seen = lines();
         for (int i = seen.size() - 1; i >= 0; i--) {
-            Matcher m = Pattern.compile("\\[run_command /(\\S+ ?\\d*)]").matcher(seen.get(i));
+            Matcher m = CLICK.matcher(seen.get(i));
             if (seen.get(i).startsWith("[" + player.getName() + "] ") && seen.get(i).contains(text) && m.find()) { dispatch(player, m.group(1)); return; }
         }
         throw new IllegalStateException(player.getName() + " was never offered: " + text);
@@ -327,7 +328,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public List<String> lines() { synchronized (output) { return List.copyOf(output); } }
 
     private final class Console implements ConsoleCommandSender {
-        @Override public void sendMessage(String message) { print(message.replaceAll("\u00a7.", "")); }
+        @Override public void sendMessage(String message) { sendMessage(Component.text(message)); }
         @Override public void sendMessage(Component message) { print(render(message)); }
         @Override public boolean hasPermission(String name) { return true; }
         @Override public String getName() { return "CONSOLE"; }
