@@ -71,6 +71,16 @@ class ArrakeenGrandTest {
         assertEquals(72, world().getSpawnLocation().getBlockY());
     }
 
+    @Test void installReissuedAfterAFailedFinalVerifyOnlyVerifiesAgain() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/ArrakeenGrand"));
+        Files.writeString(dir.resolve("plugins/ArrakeenGrand/config.yml"), "column: 233472\n"); // the last column was saved, verify then failed
+        start(CLASSES);
+        int mark = server.lines().size();
+        server.console(install());
+        assertTrue(server.await(mark, "ARRAKEEN_GRAND_FAILED").contains("ARRAKEEN_GRAND_FAILED column=233472 java.lang.IllegalStateException: Blocked destination"));
+        assertEquals(Material.AIR, world().getType(-486, 66, 200)); // first column past the plan's z extent
+    }
+
     @Test void restartMidInstallResumesFromTheSavedColumn() throws Exception {
         start(CLASSES);
         server.console(install());

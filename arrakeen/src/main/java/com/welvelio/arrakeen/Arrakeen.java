@@ -106,7 +106,7 @@ public final class Arrakeen extends JavaPlugin implements CommandExecutor {
             try {
                 // Each tick runs for at most 8 ms and 64 columns.
                 long end=System.nanoTime()+8_000_000L; int done=0;
-                do {
+                while(c<W*L && done<64 && System.nanoTime()<end) {
                     // Columns run x-first: c=417 gives dx=1, dz=1, so the world column is x=-293,
                     // z=-119.
                     int dx=c%W, dz=c/W, x=OX+dx, z=OZ+dz;
@@ -122,7 +122,7 @@ public final class Arrakeen extends JavaPlugin implements CommandExecutor {
                     // 1+416*(2+256*2)=213825; above y=155 everything becomes air.
                     for(int yy=OY;yy<=originalTop;yy++){ Material m=yy<156?PALETTE[data[dx+W*(dz+L*(yy-OY))]]:Material.AIR; Block b=w.getBlockAt(x,yy,z); if(b.getType()!=m) b.setType(m,false); }
                     c++; done++; if(c%256==0){getConfig().set("column",c);saveConfig();}
-                } while(c<W*L && done<64 && System.nanoTime()<end);
+                }
                 // Because done never exceeds 64, this logs only on ticks that crossed a multiple
                 // of 8192, for example c=8200 with done=40.
                 if(c%8192<done) getLogger().info("ARRAKEEN_PROGRESS "+c+"/"+(W*L));

@@ -66,6 +66,16 @@ class ArrakeenTest {
         expect("arrakeen verify", "IllegalStateException: Blocked destination");
     }
 
+    @Test void installReissuedAfterAFailedFinalVerifyOnlyVerifiesAgain() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/Arrakeen"));
+        Files.writeString(dir.resolve("plugins/Arrakeen/config.yml"), "column: 106496\n"); // the last column was saved, verify then failed
+        start(CLASSES);
+        int mark = server.lines().size();
+        server.console(install());
+        assertTrue(server.await(mark, "ARRAKEEN_FAILED").contains("ARRAKEEN_FAILED column=106496 java.lang.IllegalStateException: Blocked destination"));
+        assertEquals(Material.AIR, world().getType(-294, 66, 136)); // first column past the plan's z extent
+    }
+
     @Test void restartMidInstallResumesFromTheSavedColumn() throws Exception {
         start(CLASSES);
         server.console(install());

@@ -71,7 +71,7 @@ public final class DuneAtelier extends JavaPlugin implements CommandExecutor {
             auth.setProperty("password", core.getConfig().getString("database.password", ""));
             auth.setProperty("connectTimeout", "3000");
             auth.setProperty("socketTimeout", "5000");
-            auth.setProperty("allowPublicKeyRetrieval", "true");
+            auth.setProperty("allowPublicKeyRetrieval", "false");
             // The driver class is resolved through DuneCore's class loader, not this plugin's.
             // connect() therefore calls the instance directly instead of going through
             // DriverManager.

@@ -92,7 +92,8 @@ final class KitFactory {
             // with no string value are skipped.
             for (NamespacedKey tag : originalMeta.getPersistentDataContainer().getKeys()) {
                 if (tag.equals(new NamespacedKey("welvelio", "quality"))) continue;
-                String value = originalMeta.getPersistentDataContainer().get(tag, PersistentDataType.STRING);
+                String value = originalMeta.getPersistentDataContainer().has(tag, PersistentDataType.STRING)
+                        ? originalMeta.getPersistentDataContainer().get(tag, PersistentDataType.STRING) : null;
                 if (value != null && !value.equals(resultMeta.getPersistentDataContainer().get(tag, PersistentDataType.STRING)))
                     throw new IllegalStateException("Faction authority changed");
             }

@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 class RulesTest {
@@ -43,5 +46,20 @@ class RulesTest {
         for (List<Material> kit : List.of(full.subList(1, 5), List.of(Material.LEATHER_HELMET, Material.LEATHER_HELMET, Material.LEATHER_LEGGINGS, Material.LEATHER_BOOTS)))
             assertEquals("Incomplete faction kit", assertThrows(IllegalStateException.class,
                     () -> KitFactory.decorate(kit.stream().map(ItemStack::new).toList(), d, UUID.randomUUID())).getMessage());
+    }
+
+    @Test void verifyKeepsOtherPluginsTagsAndRefusesAnOverwrittenSaleTag() {
+        DeliveryStore.Design d = DeliveryStore.parse(design(id(), "Dune Dancer"));
+        List<ItemStack> base = List.of(Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE, Material.LEATHER_LEGGINGS, Material.LEATHER_BOOTS).stream().map(ItemStack::new).toList();
+        for (ItemStack piece : base) {
+            ItemMeta meta = piece.getItemMeta();
+            meta.getPersistentDataContainer().set(new NamespacedKey("other", "level"), PersistentDataType.INTEGER, 3);
+            piece.setItemMeta(meta);
+        }
+        KitFactory.verify(base, d);
+        ItemMeta meta = base.getFirst().getItemMeta();
+        meta.getPersistentDataContainer().set(new NamespacedKey("welvelio", "kit_sale_id"), PersistentDataType.STRING, id());
+        base.getFirst().setItemMeta(meta);
+        assertEquals("Faction authority changed", assertThrows(IllegalStateException.class, () -> KitFactory.verify(base, d)).getMessage());
     }
 }

@@ -44,7 +44,7 @@ public final class DuneBank extends JavaPlugin implements CommandExecutor {
             url = settings.getString("database.jdbc-url", "");
             if (!url.startsWith("jdbc:mysql:")) throw new IllegalStateException();
             auth = new Properties(); auth.setProperty("user", settings.getString("database.username","")); auth.setProperty("password", settings.getString("database.password",""));
-            auth.setProperty("connectTimeout","3000"); auth.setProperty("socketTimeout","5000"); auth.setProperty("allowPublicKeyRetrieval","true");
+            auth.setProperty("connectTimeout","3000"); auth.setProperty("socketTimeout","5000"); auth.setProperty("allowPublicKeyRetrieval","false");
             // Loads the MySQL driver through DuneCore's class loader and connects through the
             // Driver directly. DriverManager would not offer a driver that this plugin's loader
             // cannot see.

@@ -76,8 +76,8 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
             auth.setProperty("password", shared.getString("database.password", ""));
             auth.setProperty("connectTimeout", "3000");
             auth.setProperty("socketTimeout", "5000");
-            auth.setProperty("allowPublicKeyRetrieval", "true");
-            auth.setProperty("useSSL", "false");
+            auth.setProperty("allowPublicKeyRetrieval", "false");
+            auth.setProperty("sslMode", "PREFERRED");
             // The MySQL driver is loaded through DuneCore's class loader. connect() calls it
             // directly, so it never has to be registered with DriverManager.
             driver = (Driver) Class.forName("com.mysql.cj.jdbc.Driver", true, core.getClass().getClassLoader()).getDeclaredConstructor().newInstance();
@@ -217,8 +217,11 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
                     for (BigDecimal n : amounts(v.wallet))
                         menu.add(choice("Deposit " + n.toPlainString() + " Dunemarks",
                                 "Transfer from your wallet into the clan bank.",
-                                () -> confirm(p, "Deposit Dunemarks", n.toPlainString() + " Dunemarks to the clan bank",
-                                        () -> bankTransfer(p, v.ctx, n, false, java.util.UUID.randomUUID()))));
+                                // The id is fixed when the confirmation opens, so repeated Confirm clicks
+                                // carry the same operation id and move the funds once.
+                                () -> { java.util.UUID id = java.util.UUID.randomUUID();
+                                    confirm(p, "Deposit Dunemarks", n.toPlainString() + " Dunemarks to the clan bank",
+                                        () -> bankTransfer(p, v.ctx, n, false, id)); }));
                 else
                     menu.add(choice("No Dunemarks to deposit", "Your wallet has no available Dunemarks.",
                             () -> open(p, "bank")));
@@ -228,8 +231,9 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
                     for (BigDecimal n : amounts(v.bank))
                         menu.add(choice("Withdraw " + n.toPlainString() + " Dunemarks",
                                 "Transfer from the clan bank into your wallet.",
-                                () -> confirm(p, "Withdraw Dunemarks", n.toPlainString() + " Dunemarks to your wallet",
-                                        () -> bankTransfer(p, v.ctx, n, true, java.util.UUID.randomUUID()))));
+                                () -> { java.util.UUID id = java.util.UUID.randomUUID();
+                                    confirm(p, "Withdraw Dunemarks", n.toPlainString() + " Dunemarks to your wallet",
+                                        () -> bankTransfer(p, v.ctx, n, true, id)); }));
                 menu.add(choice("Bank history", "Latest deposits, withdrawals and kit charges.",
                         () -> show(p, "history", v)));
             }

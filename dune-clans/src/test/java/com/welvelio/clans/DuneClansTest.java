@@ -114,14 +114,15 @@ class DuneClansTest {
         start();
         Player m = member("member", "250.55", null), o = member("officer", null, null);
         step(() -> server.dispatch(m, "duneclan bank"), MENU);
-        step(() -> server.click(m, "Deposit 250.55 Dunemarks"), "Deposit Dunemarks");
+        step(() -> server.click(m, "Deposit 100.00 Dunemarks"), "Deposit Dunemarks");
         String after = step(() -> server.click(m, "Confirm"), MENU);
-        assertTrue(after.contains("Dunemarks bank transfer confirmed.") && after.contains("Clan bank: 250.55") && !after.contains("Withdraw"), after);
+        assertTrue(after.contains("Dunemarks bank transfer confirmed.") && after.contains("Clan bank: 100.00") && !after.contains("Withdraw"), after);
+        assertTrue(step(() -> server.click(m, "Confirm"), MENU).contains("Clan action could not be confirmed."), "the same Confirm again moves nothing");
         step(() -> server.dispatch(o, "duneclan bank"), MENU);
-        step(() -> server.click(o, "Withdraw 100.00 Dunemarks"), "Withdraw Dunemarks");
+        step(() -> server.click(o, "Withdraw 10.00 Dunemarks"), "Withdraw Dunemarks");
         step(() -> server.click(o, "Confirm"), MENU);
-        assertEquals(List.of("0.00", "100.00", "150.55"), List.of(wallet(m), wallet(o), bank()));
-        assertEquals("deposit 250.55 250.55 " + id(m) + "|withdraw -100.00 150.55 " + id(o), sql("SELECT GROUP_CONCAT(CONCAT_WS(' ',action,delta,"
+        assertEquals(List.of("150.55", "10.00", "90.00"), List.of(wallet(m), wallet(o), bank()));
+        assertEquals("deposit 100.00 100.00 " + id(m) + "|withdraw -10.00 90.00 " + id(o), sql("SELECT GROUP_CONCAT(CONCAT_WS(' ',action,delta,"
                 + "balance_after,player_uuid) ORDER BY balance_after DESC SEPARATOR '|') FROM dune_clan_wallet_ledger WHERE clan_id=?", clan));
     }
 
