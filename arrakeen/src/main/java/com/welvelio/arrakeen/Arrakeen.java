@@ -115,12 +115,12 @@ public final class Arrakeen extends JavaPlugin implements CommandExecutor {
                     w.getChunkAt(x>>4,z>>4);
                     // The clearing loop always reaches at least y=155, the plan's top layer, and
                     // goes higher where terrain rises above it.
-                    int originalTop=Math.max(w.getHighestBlockYAt(x,z),155);
+                    int originalTop=Math.max(w.getHighestBlockYAt(x,z),OY+H-1);
                     int top=w.getHighestBlockYAt(x,z);
-                    if(top<67) for(int y=top+1;y<68;y++) w.getBlockAt(x,y,z).setType(Material.SANDSTONE,false);
+                    if(top<OY-1) for(int y=top+1;y<OY;y++) w.getBlockAt(x,y,z).setType(Material.SANDSTONE,false);
                     // The plan is stored x fastest, then z, then y: dx=1, dz=2, yy=70 reads index
                     // 1+416*(2+256*2)=213825; above y=155 everything becomes air.
-                    for(int yy=OY;yy<=originalTop;yy++){ Material m=yy<156?PALETTE[data[dx+W*(dz+L*(yy-OY))]]:Material.AIR; Block b=w.getBlockAt(x,yy,z); if(b.getType()!=m) b.setType(m,false); }
+                    for(int yy=OY;yy<=originalTop;yy++){ Material m=yy<OY+H?PALETTE[data[dx+W*(dz+L*(yy-OY))]]:Material.AIR; Block b=w.getBlockAt(x,yy,z); if(b.getType()!=m) b.setType(m,false); }
                     c++; done++; if(c%256==0){getConfig().set("column",c);saveConfig();}
                 }
                 // Because done never exceeds 64, this logs only on ticks that crossed a multiple
@@ -154,23 +154,23 @@ public final class Arrakeen extends JavaPlugin implements CommandExecutor {
         // A smooth sine and cosine function of x and z gives the reference height that every probe
         // below is measured from.
         int y=70+(int)Math.round((Math.sin(x*0.020)*Math.cos(z*0.020*1.13)+Math.sin(x*0.020*2.7+z*0.020*1.45)*0.35)*11)-11;
-        int water=0, solidClear=0;
+        int water=0, leaks=0;
         // The disc of radius 5 centred on (x, z+8) holds 81 cells, and over its four layers it
         // gives the expected 324 water blocks.
         for(int ox=-5;ox<=5;ox++) for(int oz=-5;oz<=5;oz++) if(ox*ox+oz*oz<=25){
             // Any leak count, a non-stone floor, a non-water pool cell or a side neighbour that is
             // neither water nor stone, must stay zero to pass.
-            if(w.getBlockAt(x+ox,y-29,z+8+oz).getType()!=Material.STONE) solidClear++;
+            if(w.getBlockAt(x+ox,y-29,z+8+oz).getType()!=Material.STONE) leaks++;
             for(int yy=y-28;yy<=y-25;yy++) { Material m=w.getBlockAt(x+ox,yy,z+8+oz).getType();
-                if(m==Material.WATER) water++; else solidClear++;
+                if(m==Material.WATER) water++; else leaks++;
                 for(int[] d:new int[][]{{1,0},{-1,0},{0,1},{0,-1}}){ Material n=w.getBlockAt(x+ox+d[0],yy,z+8+oz+d[1]).getType();
-                    if(n!=Material.WATER && n!=Material.STONE) solidClear++; }
+                    if(n!=Material.WATER && n!=Material.STONE) leaks++; }
             }
         }
         Material chest=w.getBlockAt(x,y-14,z-10).getType();
         boolean bedrooms=w.getBlockAt(x-18,y-7,z-26).getType().isAir() && w.getBlockAt(x+18,y-7,z-26).getType().isAir();
-        getLogger().info("SIETCH_VERIFY x="+x+" z="+z+" water="+water+" leaks="+solidClear+" chest="+chest+" extraRooms="+bedrooms);
+        getLogger().info("SIETCH_VERIFY x="+x+" z="+z+" water="+water+" leaks="+leaks+" chest="+chest+" extraRooms="+bedrooms);
         // The exception is not caught here and reaches the command caller.
-        if(water!=324 || solidClear!=0 || chest!=Material.CHEST || !bedrooms) throw new IllegalStateException("Sietch audit failed");
+        if(water!=324 || leaks!=0 || chest!=Material.CHEST || !bedrooms) throw new IllegalStateException("Sietch audit failed");
     }
 }
