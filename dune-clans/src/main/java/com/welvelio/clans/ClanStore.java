@@ -84,7 +84,7 @@ public final class ClanStore {
         }
         // CREATE TABLE IF NOT EXISTS never alters an existing table, so columns added later are
         // checked and added one by one.
-        for (java.util.Map.Entry<String, String> column : java.util.Map.of(
+        for (Map.Entry<String, String> column : Map.of(
                 "cost_dunemarks", "DECIMAL(20,2) NOT NULL DEFAULT 0",
                 "payment_currency", "VARCHAR(16) NOT NULL DEFAULT 'spice'").entrySet()) {
             try (ResultSet found = c.getMetaData().getColumns(c.getCatalog(), null, "dune_clan_kit_orders",
@@ -95,7 +95,7 @@ public final class ClanStore {
                 q.execute("ALTER TABLE dune_clan_kit_orders ADD COLUMN " + column.getKey() + " " + column.getValue());
             } catch (SQLException race) {
                 // Another server may have added the column concurrently (duplicate column error)
-                if ((race.getErrorCode() != 1060 && !"42S21".equals(race.getSQLState())))
+                if (race.getErrorCode() != 1060 && !"42S21".equals(race.getSQLState()))
                     throw race;
                 // A duplicate-column error counts as success only if the column now really exists;
                 // otherwise the original error is rethrown.

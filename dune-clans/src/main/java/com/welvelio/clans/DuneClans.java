@@ -1,7 +1,12 @@
 package com.welvelio.clans;
 
 import com.example.dunegui.NativeMenus;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -11,11 +16,15 @@ import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -48,7 +57,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
      * Daemon threads, so pending storage work never keeps the JVM alive. onDisable still waits up
      * to five seconds.
      */
-    private final java.util.concurrent.ExecutorService worker = Executors.newFixedThreadPool(2, r -> {
+    private final ExecutorService worker = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "DuneClans-storage");
         t.setDaemon(true);
         return t;
@@ -104,7 +113,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
         try {
             // Waits at most five seconds for queued work, then interrupts. The interrupt flag is
             // restored if this thread is itself interrupted.
-            if (!worker.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS))
+            if (!worker.awaitTermination(5, TimeUnit.SECONDS))
                 worker.shutdownNow();
         } catch (InterruptedException e) {
             worker.shutdownNow();
@@ -134,7 +143,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
             }
             // Page names are lowercased with ROOT so the switch in show() matches regardless of
             // the server locale.
-            open(p, args.length > 0 ? args[0].toLowerCase(java.util.Locale.ROOT) : "home");
+            open(p, args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "home");
             return true;
         }
         sender.sendMessage("Use this command in game.");
@@ -185,7 +194,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
      * are shown; any other text, such as driver or SQL errors, is replaced by the generic line.
      */
     private static String safe(Throwable error) {
-        while (error instanceof java.lang.reflect.InvocationTargetException
+        while (error instanceof InvocationTargetException
                 || error instanceof TransactionFailure)
             if (error.getCause() != null)
                 error = error.getCause();
@@ -219,7 +228,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
                                 "Transfer from your wallet into the clan bank.",
                                 // The id is fixed when the confirmation opens, so repeated Confirm clicks
                                 // carry the same operation id and move the funds once.
-                                () -> { java.util.UUID id = java.util.UUID.randomUUID();
+                                () -> { UUID id = UUID.randomUUID();
                                     confirm(p, "Deposit Dunemarks", n.toPlainString() + " Dunemarks to the clan bank",
                                         () -> bankTransfer(p, v.ctx, n, false, id)); }));
                 else
@@ -231,7 +240,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
                     for (BigDecimal n : amounts(v.bank))
                         menu.add(choice("Withdraw " + n.toPlainString() + " Dunemarks",
                                 "Transfer from the clan bank into your wallet.",
-                                () -> { java.util.UUID id = java.util.UUID.randomUUID();
+                                () -> { UUID id = UUID.randomUUID();
                                     confirm(p, "Withdraw Dunemarks", n.toPlainString() + " Dunemarks to your wallet",
                                         () -> bankTransfer(p, v.ctx, n, true, id)); }));
                 menu.add(choice("Bank history", "Latest deposits, withdrawals and kit charges.",
@@ -291,7 +300,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     private void purchasePreview(Player p, View v, boolean bank) {
         // The receipt is fixed when the preview opens, so every Confirm click from this preview
         // carries the same operation id.
-        java.util.UUID receipt = java.util.UUID.randomUUID();
+        UUID receipt = UUID.randomUUID();
         confirm(p, "Purchase Uncommon Clan Kit", v.ctx.kitName() + "\nFour armor pieces\nPrice: " + v.ctx.price()
                 + " Dunemarks\nPayment: " + (bank ? "clan bank" : "your Dunemarks wallet"),
                 () -> purchase(p, v.ctx, receipt, bank));
@@ -337,13 +346,13 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     static List<String> lore(String json) {
         if (json == null)
             return List.of();
-        com.google.gson.JsonArray a = com.google.gson.JsonParser.parseString(json).getAsJsonArray();
+        JsonArray a = JsonParser.parseString(json).getAsJsonArray();
         if (a.size() > 4)
             throw new IllegalArgumentException("Too many lore lines");
         List<String> r = new ArrayList<>();
-        for (com.google.gson.JsonElement e : a) {
+        for (JsonElement e : a) {
             String s = e.getAsString();
-            if (s.length() > 80 || s.indexOf((char) 167) >= 0 || s.chars().anyMatch(ch -> ch < 32))
+            if (s.length() > 80 || s.indexOf('§') >= 0 || s.chars().anyMatch(ch -> ch < 32))
                 throw new IllegalArgumentException("Invalid lore");
             r.add(s);
         }
@@ -364,7 +373,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
         String q = data.get(qualityKey, PersistentDataType.STRING);
         try {
             return q == null ? ClanStore.Grade.common
-                    : ClanStore.Grade.valueOf(q.toLowerCase(java.util.Locale.ROOT).replace(' ', '_'));
+                    : ClanStore.Grade.valueOf(q.toLowerCase(Locale.ROOT).replace(' ', '_'));
         } catch (IllegalArgumentException rejected) {
             return null;
         }
@@ -447,12 +456,11 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
 
     // Runs the work inside DuneCore's transactNetworkInventory, looked up by reflection.
     private void transact(Player p, Work work) throws Exception {
-        java.lang.reflect.Method api = core.getClass().getMethod("transactNetworkInventory",
-                org.bukkit.entity.Player.class, java.util.function.Consumer.class);
+        Method api = core.getClass().getMethod("transactNetworkInventory", Player.class, Consumer.class);
         // Consumer cannot throw checked exceptions, so they travel out wrapped in
         // TransactionFailure. invoke then wraps that in InvocationTargetException, and safe()
         // unwraps both.
-        api.invoke(core, p, (java.util.function.Consumer<Connection>) c -> {
+        api.invoke(core, p, (Consumer<Connection>) c -> {
             try {
                 work.run(c);
             } catch (Exception e) {
@@ -479,7 +487,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     }
 
     private void deposit(Player p, ClanStore.Context expected, Map<ClanStore.Grade, Long> plan,
-            java.util.UUID id) {
+            UUID id) {
         action(p, c -> {
             ClanStore.Context ctx = store.context(c, p.getUniqueId());
             // The clan is re-read inside the transaction and must still match the menu snapshot.
@@ -491,7 +499,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     }
 
     private void withdraw(Player p, ClanStore.Context expected, ClanStore.Grade grade, long amount,
-            java.util.UUID id) {
+            UUID id) {
         action(p, c -> {
             ClanStore.Context ctx = store.context(c, p.getUniqueId());
             ctx.sameClan(expected.clan());
@@ -510,7 +518,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     private List<ItemStack> kit(Player p, ClanStore.Context ctx) throws Exception {
         // The name must be at most 60 characters with no section sign, and the colour must be
         // #RRGGBB. For example, "#FF8800" parses to 16746496.
-        if (ctx.kitName() == null || ctx.kitName().length() > 60 || ctx.kitName().indexOf((char) 167) >= 0
+        if (ctx.kitName() == null || ctx.kitName().length() > 60 || ctx.kitName().indexOf('§') >= 0
                 || ctx.color() == null || !ctx.color().matches("#[a-fA-F0-9]{6}"))
             throw new SQLException("The kit design is invalid.");
         String faction = (String) core.getClass().getMethod("factionOf", Player.class).invoke(core, p);
@@ -527,7 +535,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
             m.setColor(Color.fromRGB(Integer.parseInt(ctx.color().substring(1), 16)));
             // For example, LEATHER_HELMET becomes "[TAG] Name helmet".
             m.setDisplayName(ChatColor.GREEN + "[" + ctx.tag() + "] " + ctx.kitName() + " "
-                    + item.getType().name().replace("LEATHER_", "").toLowerCase(java.util.Locale.ROOT));
+                    + item.getType().name().replace("LEATHER_", "").toLowerCase(Locale.ROOT));
             List<String> lines = new ArrayList<>();
             lines.add(ChatColor.GREEN + "Quality: Uncommon");
             lines.add(ChatColor.GRAY + "Tailored for " + ctx.name() + ".");
@@ -548,7 +556,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
     }
 
     private void bankTransfer(Player p, ClanStore.Context expected, BigDecimal amount, boolean withdraw,
-            java.util.UUID id) {
+            UUID id) {
         action(p, c -> {
             ClanStore.Context ctx = store.context(c, p.getUniqueId());
             ctx.sameClan(expected.clan());
@@ -557,7 +565,7 @@ public final class DuneClans extends JavaPlugin implements CommandExecutor {
         }, "Dunemarks bank transfer confirmed.");
     }
 
-    private void purchase(Player p, ClanStore.Context expected, java.util.UUID id, boolean bank) {
+    private void purchase(Player p, ClanStore.Context expected, UUID id, boolean bank) {
         action(p, c -> {
             ClanStore.Context ctx = store.context(c, p.getUniqueId());
             // The current kit must still match the one previewed.
