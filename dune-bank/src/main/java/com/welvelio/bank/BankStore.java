@@ -90,10 +90,10 @@ public final class BankStore {
 			try (ResultSet r = q.getResultSet()) {
 				if (!r.next() || !p.toString().equals(r.getString("player_uuid")))
 					throw new SQLException("Staff identity verification failed.");
-				Access x = new Access(flag(r, "can_view"), flag(r, "can_deposit"), flag(r, "can_withdraw"));
+				Access result = new Access(flag(r, "can_view"), flag(r, "can_deposit"), flag(r, "can_withdraw"));
 				if (r.next())
 					throw new SQLException("Ambiguous staff identity.");
-				return x;
+				return result;
 			}
 		}
 	}
@@ -115,8 +115,8 @@ public final class BankStore {
 	 * to lock. The upsert leaves an existing balance untouched. Without lock, a missing row reads
 	 * as 0.00.
 	 */
-	public BigDecimal balance(Connection c, UUID p, boolean s, boolean lock) throws SQLException {
-		String t=s?"dune_staff_bank_wallet":"dune_player_banks", k=s?"account_key":"player_uuid", id=s?"network":p.toString();if(lock){transaction(c);try(PreparedStatement q=c.prepareStatement("INSERT INTO "+t+"("+k+",balance,updated_at) VALUES(?,0,?) ON DUPLICATE KEY UPDATE "+k+"="+k)){q.setString(1,id);q.setLong(2,System.currentTimeMillis());q.executeUpdate();}}
+	public BigDecimal balance(Connection c, UUID p, boolean staff, boolean lock) throws SQLException {
+		String t=staff?"dune_staff_bank_wallet":"dune_player_banks", k=staff?"account_key":"player_uuid", id=staff?"network":p.toString();if(lock){transaction(c);try(PreparedStatement q=c.prepareStatement("INSERT INTO "+t+"("+k+",balance,updated_at) VALUES(?,0,?) ON DUPLICATE KEY UPDATE "+k+"="+k)){q.setString(1,id);q.setLong(2,System.currentTimeMillis());q.executeUpdate();}}
 		try (PreparedStatement q = c.prepareStatement("SELECT balance FROM " + t + " WHERE " + k + "=?" + (lock ? " FOR UPDATE" : ""))) {
 			q.setString(1, id);
 			try (ResultSet r = q.executeQuery()) {
@@ -129,7 +129,7 @@ public final class BankStore {
 	 * The staff ledger is shared and is not filtered by player. Returns the newest 12 rows, with
 	 * id breaking ties on time.
 	 */
-	public List<Entry> ledger(Connection c,UUID p,boolean s) throws SQLException{String sql="SELECT id,action,delta,balance_after,created_at FROM "+(s?"dune_staff_bank_ledger":"dune_player_bank_ledger WHERE player_uuid=?")+" ORDER BY created_at DESC,id DESC LIMIT 12";List<Entry>e=new ArrayList<>();try(PreparedStatement q=c.prepareStatement(sql)){if(!s)q.setString(1,p.toString());try(ResultSet r=q.executeQuery()){while(r.next())e.add(new Entry(r.getString(1),r.getString(2),r.getBigDecimal(3),r.getBigDecimal(4),r.getLong(5)));}}return e;}
+	public List<Entry> ledger(Connection c,UUID p,boolean staff) throws SQLException{String sql="SELECT id,action,delta,balance_after,created_at FROM "+(staff?"dune_staff_bank_ledger":"dune_player_bank_ledger WHERE player_uuid=?")+" ORDER BY created_at DESC,id DESC LIMIT 12";List<Entry>e=new ArrayList<>();try(PreparedStatement q=c.prepareStatement(sql)){if(!staff)q.setString(1,p.toString());try(ResultSet r=q.executeQuery()){while(r.next())e.add(new Entry(r.getString(1),r.getString(2),r.getBigDecimal(3),r.getBigDecimal(4),r.getLong(5)));}}return e;}
 
 	/**
 	 * The faction is lowercased and must be one of the five listed names, and a second player row
@@ -176,9 +176,9 @@ public final class BankStore {
 	 * and a deposit moves them from wallet to bank. For example, a bank of 100.10 that withdraws
 	 * 20.05 leaves 80.05.
 	 */
-	public void transfer(Connection c,UUID p,boolean staff,boolean withdraw,BigDecimal requested,UUID ref)throws SQLException{transaction(c);BigDecimal v=amount(requested);if(staff){Access a=permissions(c,p);if(!a.view||(withdraw?!a.withdraw:!a.deposit))throw new SQLException("Staff bank access denied.");}BigDecimal b=balance(c,p,staff,true),after=b.add(withdraw?v.negate():v);if(after.signum()<0||after.compareTo(new BigDecimal("1000000000000.00"))>0)throw new SQLException("Bank funds are insufficient or exceed the limit.");String table=staff?"dune_staff_bank_ledger":"dune_player_bank_ledger";try(PreparedStatement q=c.prepareStatement("SELECT id FROM "+table+" WHERE reference=?")){q.setString(1,ref.toString());try(ResultSet r=q.executeQuery()){if(r.next())throw new SQLException("This transfer was already recorded.");}}
+	public void transfer(Connection c,UUID p,boolean staff,boolean withdraw,BigDecimal requested,UUID ref)throws SQLException{transaction(c);BigDecimal v=amount(requested);if(staff){Access a=permissions(c,p);if(!a.view||(withdraw?!a.withdraw:!a.deposit))throw new SQLException("Staff bank access denied.");}BigDecimal b=balance(c,p,staff,true),after=b.add(withdraw?v.negate():v);if(after.signum()<0||after.compareTo(new BigDecimal("1000000000000.00"))>0)throw new SQLException("Bank funds are insufficient or exceed the limit.");String ledgerTable=staff?"dune_staff_bank_ledger":"dune_player_bank_ledger";try(PreparedStatement q=c.prepareStatement("SELECT id FROM "+ledgerTable+" WHERE reference=?")){q.setString(1,ref.toString());try(ResultSet r=q.executeQuery()){if(r.next())throw new SQLException("This transfer was already recorded.");}}
  // A withdrawal creates a missing wallet row so its update hits one row. A deposit updates only if
  // the wallet covers the amount. The bank update must match the balance read earlier, and the
  // ledger insert comes last, so a duplicate reference still fails there.
- if(withdraw){try(PreparedStatement q=c.prepareStatement("INSERT INTO dune_economy_balances(uuid,balance) VALUES(?,0) ON DUPLICATE KEY UPDATE uuid=uuid")){q.setString(1,p.toString());q.executeUpdate();}}try(PreparedStatement q=c.prepareStatement("UPDATE dune_economy_balances SET balance=balance"+(withdraw?"+":"-")+"? WHERE uuid=?"+(withdraw?"":" AND balance>=?"))){q.setBigDecimal(1,v);q.setString(2,p.toString());if(!withdraw)q.setBigDecimal(3,v);if(q.executeUpdate()!=1)throw new SQLException("Not enough wallet Dunemarks or wallet unavailable.");}String table2=staff?"dune_staff_bank_wallet":"dune_player_banks",k=staff?"account_key":"player_uuid";try(PreparedStatement q=c.prepareStatement("UPDATE "+table2+" SET balance=?,updated_at=? WHERE "+k+"=? AND balance=?")){q.setBigDecimal(1,after);q.setLong(2,System.currentTimeMillis());q.setString(3,staff?"network":p.toString());q.setBigDecimal(4,b);if(q.executeUpdate()!=1)throw new SQLException("Bank changed. Refresh before retrying.");}try(PreparedStatement q=c.prepareStatement("INSERT INTO "+table+"(id,player_uuid,action,delta,balance_after,created_at,reference) VALUES(?,?,?,?,?,?,?)")){q.setString(1,UUID.randomUUID().toString());q.setString(2,p.toString());q.setString(3,withdraw?"withdraw":"deposit");q.setBigDecimal(4,withdraw?v.negate():v);q.setBigDecimal(5,after);q.setLong(6,System.currentTimeMillis());q.setString(7,ref.toString());q.executeUpdate();}}
+ if(withdraw){try(PreparedStatement q=c.prepareStatement("INSERT INTO dune_economy_balances(uuid,balance) VALUES(?,0) ON DUPLICATE KEY UPDATE uuid=uuid")){q.setString(1,p.toString());q.executeUpdate();}}try(PreparedStatement q=c.prepareStatement("UPDATE dune_economy_balances SET balance=balance"+(withdraw?"+":"-")+"? WHERE uuid=?"+(withdraw?"":" AND balance>=?"))){q.setBigDecimal(1,v);q.setString(2,p.toString());if(!withdraw)q.setBigDecimal(3,v);if(q.executeUpdate()!=1)throw new SQLException("Not enough wallet Dunemarks or wallet unavailable.");}String bankTable=staff?"dune_staff_bank_wallet":"dune_player_banks",k=staff?"account_key":"player_uuid";try(PreparedStatement q=c.prepareStatement("UPDATE "+bankTable+" SET balance=?,updated_at=? WHERE "+k+"=? AND balance=?")){q.setBigDecimal(1,after);q.setLong(2,System.currentTimeMillis());q.setString(3,staff?"network":p.toString());q.setBigDecimal(4,b);if(q.executeUpdate()!=1)throw new SQLException("Bank changed. Refresh before retrying.");}try(PreparedStatement q=c.prepareStatement("INSERT INTO "+ledgerTable+"(id,player_uuid,action,delta,balance_after,created_at,reference) VALUES(?,?,?,?,?,?,?)")){q.setString(1,UUID.randomUUID().toString());q.setString(2,p.toString());q.setString(3,withdraw?"withdraw":"deposit");q.setBigDecimal(4,withdraw?v.negate():v);q.setBigDecimal(5,after);q.setLong(6,System.currentTimeMillis());q.setString(7,ref.toString());q.executeUpdate();}}
 }

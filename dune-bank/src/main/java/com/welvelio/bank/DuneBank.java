@@ -2,7 +2,6 @@ package com.welvelio.bank;
 
 import com.example.dunegui.NativeMenus;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -146,7 +145,7 @@ public final class DuneBank extends JavaPlugin implements CommandExecutor {
         // transfer for this player.
         if(!ready || !p.isOnline() || !transferAllowed(p, staff, withdraw) || !busy.add(p.getUniqueId())) return;
         // The transfer runs inside the core plugin's transaction, reached by reflection.
-        try { Method api=core.getClass().getMethod("transactNetworkInventory", Player.class, Consumer.class); api.invoke(core,p,(Consumer<Connection>)c->{ try{if(!transferAllowed(p,staff,withdraw))throw new SQLException("Native bank access revoked."); store.transfer(c,p.getUniqueId(),staff,withdraw,n,ref);}catch(Exception ex){throw new Failure(ex);} }); p.sendMessage("Dunemarks transfer confirmed."); }
+        try { core.getClass().getMethod("transactNetworkInventory", Player.class, Consumer.class).invoke(core,p,(Consumer<Connection>)c->{ try{if(!transferAllowed(p,staff,withdraw))throw new SQLException("Native bank access revoked."); store.transfer(c,p.getUniqueId(),staff,withdraw,n,ref);}catch(Exception ex){throw new Failure(ex);} }); p.sendMessage("Dunemarks transfer confirmed."); }
         catch(Exception e) { p.sendMessage("Transfer could not be confirmed. Refresh before retrying; no duplicate transfer will be applied."); }
         finally { busy.remove(p.getUniqueId()); } if(p.isOnline()) open(p,staff);
     }
