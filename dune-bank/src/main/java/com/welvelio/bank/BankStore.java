@@ -54,7 +54,7 @@ public final class BankStore {
 	 * Transfers and locked reads need autocommit off, so the row locks hold and all the writes
 	 * commit or roll back together.
 	 */
-	static void transaction(Connection c) throws SQLException {
+	static void requireTransaction(Connection c) throws SQLException {
 		if (c.getAutoCommit())
 			throw new SQLException("A fenced player transaction is required.");
 	}
@@ -116,7 +116,7 @@ public final class BankStore {
 	 * as 0.00.
 	 */
 	public BigDecimal balance(Connection c, UUID p, boolean staff, boolean lock) throws SQLException {
-		String t=staff?"dune_staff_bank_wallet":"dune_player_banks", k=staff?"account_key":"player_uuid", id=staff?"network":p.toString();if(lock){transaction(c);try(PreparedStatement q=c.prepareStatement("INSERT INTO "+t+"("+k+",balance,updated_at) VALUES(?,0,?) ON DUPLICATE KEY UPDATE "+k+"="+k)){q.setString(1,id);q.setLong(2,System.currentTimeMillis());q.executeUpdate();}}
+		String t=staff?"dune_staff_bank_wallet":"dune_player_banks", k=staff?"account_key":"player_uuid", id=staff?"network":p.toString();if(lock){requireTransaction(c);try(PreparedStatement q=c.prepareStatement("INSERT INTO "+t+"("+k+",balance,updated_at) VALUES(?,0,?) ON DUPLICATE KEY UPDATE "+k+"="+k)){q.setString(1,id);q.setLong(2,System.currentTimeMillis());q.executeUpdate();}}
 		try (PreparedStatement q = c.prepareStatement("SELECT balance FROM " + t + " WHERE " + k + "=?" + (lock ? " FOR UPDATE" : ""))) {
 			q.setString(1, id);
 			try (ResultSet r = q.executeQuery()) {
@@ -176,7 +176,7 @@ public final class BankStore {
 	 * and a deposit moves them from wallet to bank. For example, a bank of 100.10 that withdraws
 	 * 20.05 leaves 80.05.
 	 */
-	public void transfer(Connection c,UUID p,boolean staff,boolean withdraw,BigDecimal requested,UUID ref)throws SQLException{transaction(c);BigDecimal v=amount(requested);if(staff){Access a=permissions(c,p);if(!a.view||(withdraw?!a.withdraw:!a.deposit))throw new SQLException("Staff bank access denied.");}BigDecimal b=balance(c,p,staff,true),after=b.add(withdraw?v.negate():v);if(after.signum()<0||after.compareTo(new BigDecimal("1000000000000.00"))>0)throw new SQLException("Bank funds are insufficient or exceed the limit.");String ledgerTable=staff?"dune_staff_bank_ledger":"dune_player_bank_ledger";try(PreparedStatement q=c.prepareStatement("SELECT id FROM "+ledgerTable+" WHERE reference=?")){q.setString(1,ref.toString());try(ResultSet r=q.executeQuery()){if(r.next())throw new SQLException("This transfer was already recorded.");}}
+	public void transfer(Connection c,UUID p,boolean staff,boolean withdraw,BigDecimal requested,UUID ref)throws SQLException{requireTransaction(c);BigDecimal v=amount(requested);if(staff){Access a=permissions(c,p);if(!a.view||(withdraw?!a.withdraw:!a.deposit))throw new SQLException("Staff bank access denied.");}BigDecimal b=balance(c,p,staff,true),after=b.add(withdraw?v.negate():v);if(after.signum()<0||after.compareTo(new BigDecimal("1000000000000.00"))>0)throw new SQLException("Bank funds are insufficient or exceed the limit.");String ledgerTable=staff?"dune_staff_bank_ledger":"dune_player_bank_ledger";try(PreparedStatement q=c.prepareStatement("SELECT id FROM "+ledgerTable+" WHERE reference=?")){q.setString(1,ref.toString());try(ResultSet r=q.executeQuery()){if(r.next())throw new SQLException("This transfer was already recorded.");}}
  // A withdrawal creates a missing wallet row so its update hits one row. A deposit updates only if
  // the wallet covers the amount. The bank update must match the balance read earlier, and the
  // ledger insert comes last, so a duplicate reference still fails there.

@@ -137,7 +137,7 @@ public final class ClanStore {
         if (lock) {
             // Seeding a zero row for every grade makes the FOR UPDATE below lock all five rows,
             // even ones never used; balance=balance leaves existing balances unchanged.
-            transaction(c);
+            requireTransaction(c);
             for (Grade g : Grade.values())
                 try (PreparedStatement q = c.prepareStatement("INSERT INTO dune_clan_bank_balances(clan_id,quality,balance) VALUES(?,?,0) ON DUPLICATE KEY UPDATE balance=balance")) { q.setString(1, clan); q.setString(2, g.name()); q.executeUpdate(); }
         }
@@ -168,7 +168,7 @@ public final class ClanStore {
         return result;
     }
 
-    static void transaction(Connection c) throws SQLException {
+    static void requireTransaction(Connection c) throws SQLException {
         // Callers must disable auto-commit and own the commit or rollback; every write method
         // checks this first.
         if (c.getAutoCommit()) throw new SQLException("A fenced inventory transaction is required.");
@@ -178,14 +178,14 @@ public final class ClanStore {
      * The operation id is the primary key, so inserting the same id twice fails.
      */
     public void operation(Connection c, UUID id, Context ctx, String action) throws SQLException {
-        transaction(c);
+        requireTransaction(c);
         try (PreparedStatement q = c.prepareStatement("INSERT INTO dune_clan_operations(id,clan_id,player_uuid,action,created_at) VALUES(?,?,?,?,?)")) {
             q.setString(1, id.toString()); q.setString(2, ctx.clan); q.setString(3, ctx.uuid); q.setString(4, action); q.setLong(5, System.currentTimeMillis()); q.executeUpdate();
         }
     }
 
     public void change(Connection c, Context ctx, Map<Grade, Long> amounts, String action, String reference) throws SQLException {
-        transaction(c);
+        requireTransaction(c);
         EnumMap<Grade, Long> before = balances(c, ctx.clan, true);
         for (Grade g : Grade.values()) {
             long delta = amounts.getOrDefault(g, 0L);
@@ -237,7 +237,7 @@ public final class ClanStore {
     }
 
     public void order(Connection c, UUID id, Context ctx, String funding, Map<Grade, Long> grades) throws SQLException {
-        transaction(c);
+        requireTransaction(c);
         // Keys are enum names and values are numbers, so no escaping is needed, e.g.
         // {"common":3,"uncommon":5}.
         String json = "{" + String.join(",", grades.entrySet().stream()
@@ -258,7 +258,7 @@ public final class ClanStore {
     }
 
     public void payDunemarks(Connection c, Context ctx) throws SQLException {
-        transaction(c);
+        requireTransaction(c);
         if (ctx.price < 1 || ctx.price > 1_000_000L) throw new SQLException("The kit price is invalid.");
         BigDecimal price = BigDecimal.valueOf(ctx.price);
         // The balance check and debit happen in one statement; zero matched rows means the wallet
@@ -275,7 +275,7 @@ public final class ClanStore {
     }
 
     public void orderDunemarks(Connection c, UUID id, Context ctx, String funding) throws SQLException {
-        transaction(c);
+        requireTransaction(c);
         if (!Set.of("wallet", "clan-bank").contains(funding)) throw new SQLException("Invalid payment source.");
         // Dunemarks orders store zero spice, an empty grade map, and the price in cost_dunemarks.
         try (PreparedStatement q = c.prepareStatement("INSERT INTO dune_clan_kit_orders(id,clan_id,player_uuid,blueprint_id,blueprint_version,cost_spice,cost_dunemarks,payment_currency,funding,grades_json,created_at) VALUES(?,?,?,?,?,0,?,'dunemarks',?,'{}',?)")) {

@@ -45,7 +45,7 @@ public final class KitFeeStore {
         }
     }
     public static void apply(Connection c, ClanStore.Context ctx, UUID receipt) throws SQLException {
-        ClanStore.transaction(c); Split s = split(BigDecimal.valueOf(ctx.price())); String faction = faction(c, ctx.uuid()); long now = System.currentTimeMillis();
+        ClanStore.requireTransaction(c); Split s = split(BigDecimal.valueOf(ctx.price())); String faction = faction(c, ctx.uuid()); long now = System.currentTimeMillis();
         // This insert runs before any credit, so a repeated receipt fails on the receipt_id
         // primary key before any wallet is touched.
         try (PreparedStatement q = c.prepareStatement("INSERT INTO dune_clan_kit_fee_allocations(receipt_id,player_uuid,faction_id,cost_dunemarks,faction_tax,server_tax,crafting_sink,created_at) VALUES(?,?,?,?,?,?,?,?)")) {
