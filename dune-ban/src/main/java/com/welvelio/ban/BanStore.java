@@ -72,7 +72,7 @@ public final class BanStore {
                     q.setString(1, ban.id().toString()); q.setString(2, player.toString()); q.setString(3, name); q.setString(4, actor.toString()); q.setString(5, actorName); q.setString(6, reason); q.setLong(7, now); if (ban.expires() == null) q.setNull(8, Types.BIGINT); else q.setLong(8, ban.expires()); q.setString(9, source); if (q.executeUpdate() != 1) throw new SQLException("An active network ban already exists.");
                 }
                 c.commit(); return ban;
-            } catch (Exception e) { c.rollback(); if (e instanceof SQLException sql) throw sql; throw e; }
+            } catch (Exception e) { c.rollback(); throw e; }
         }
     }
 
@@ -87,7 +87,7 @@ public final class BanStore {
                 try (PreparedStatement q = c.prepareStatement("SELECT created_at FROM dune_network_bans WHERE player_uuid=? AND active FOR UPDATE")) { q.setString(1, player.toString()); try (ResultSet r = q.executeQuery()) { if (!r.next()) { c.rollback(); return false; } if (r.getLong(1) != expectedCreated) throw new SQLException("The network ban changed; refresh first."); } }
                 try (PreparedStatement q = c.prepareStatement("UPDATE dune_network_bans SET active=FALSE,revoked_at=?,revoked_by=?,revoked_reason=? WHERE player_uuid=? AND active AND created_at=?")) { q.setLong(1, now(c)); q.setString(2, actor); q.setString(3, reason); q.setString(4, player.toString()); q.setLong(5, expectedCreated); if (q.executeUpdate() != 1) throw new SQLException("The network ban changed."); }
                 c.commit(); return true;
-            } catch (Exception e) { c.rollback(); if (e instanceof SQLException sql) throw sql; throw e; }
+            } catch (Exception e) { c.rollback(); throw e; }
         }
     }
 
