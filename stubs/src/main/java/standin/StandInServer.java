@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -104,7 +106,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return plugin;
     }
 
-    private void register(JavaPlugin plugin, String name, Path data, java.util.function.Function<String, URL> resources, List<String> names) {
+    private void register(JavaPlugin plugin, String name, Path data, Function<String, URL> resources, List<String> names) {
         Map<String, PluginCommand> own = new LinkedHashMap<>();
         for (String command : names) own.put(command, new PluginCommand(command, plugin));
         commands.putAll(own);
@@ -252,7 +254,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void dispatch(CommandSender sender, String line) {
         String[] words = line.strip().replaceFirst("^/", "").split("\\s+");
         String label = words[0].toLowerCase();
-        String[] args = java.util.Arrays.copyOfRange(words, 1, words.length);
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (label.equals("callback") && sender instanceof Player p && args.length == 1) { callback(p, args[0]); return; }
         PluginCommand command = commands.get(label);
         if (command == null || !command.getPlugin().isEnabled()) { sender.sendMessage("Unknown command. Type \"/help\" for help."); return; }

@@ -2,6 +2,7 @@
 // stone up to y 63 and air above, stored a byte per block in chunks made on first use.
 package org.bukkit;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -26,7 +27,7 @@ public final class World {
     private byte[] column(int x, int z) {
         return chunks.computeIfAbsent(((long) (x >> 4) << 32) ^ ((z >> 4) & 0xFFFFFFFFL), k -> {
             byte[] blocks = new byte[16 * 16 * HEIGHT];
-            java.util.Arrays.fill(blocks, 0, 256 * (GROUND - MIN_Y + 1), (byte) Material.STONE.ordinal());
+            Arrays.fill(blocks, 0, 256 * (GROUND - MIN_Y + 1), (byte) Material.STONE.ordinal());
             return blocks;
         });
     }
